@@ -16,6 +16,8 @@
 #include <unistd.h>
 
 #define ENGINE_PATH "/usr/games/fairy-stockfish"
+/* "uci" sets the variant back to chess, so Xiangqi is set again after it. */
+#define XIANGQI "setoption name UCI_Variant value xiangqi"
 
 extern char **environ;
 
@@ -64,7 +66,7 @@ static void startEngine(void) {
   toEngine = in[1];
   fromEngine = out[0];
   running = 1;
-  writeLine("setoption name UCI_Variant value xiangqi");
+  writeLine(XIANGQI);
 }
 
 /* ICCS ranks run 0..9 from red's side, the engine's 1..10: "b9c7" <-> "b10c8". */
@@ -84,7 +86,7 @@ static int moveFromUci(const char *uci, char *buf) {
 static int toUci(const char *cmd, char *buf) {
   char board[128], side[8];
   if (!strcmp(cmd, "ucci"))
-    return sprintf(buf, "uci");
+    return sprintf(buf, "uci\n" XIANGQI);
   if (!strcmp(cmd, "setoption newgame"))
     return sprintf(buf, "ucinewgame");
   if (!strncmp(cmd, "setoption", 9))

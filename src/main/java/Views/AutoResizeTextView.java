@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.TextView;
 
 /**
- * A TextView whose text size is fitted, on the next layout after setNeedResize, to the largest
+ * A TextView whose text size is fitted, in the next layout after setNeedResize, to the largest
  * size at which the whole text, wrapped to the max view's width, fits the max view's height.
  */
 public class AutoResizeTextView extends TextView {
@@ -40,13 +40,19 @@ public class AutoResizeTextView extends TextView {
 	}
 
 	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		if (needResize && maxView != null && maxView.getMeasuredWidth() > 0)
+			fitText(maxView.getMeasuredWidth() - getPaddingLeft() - getPaddingRight(),
+					maxView.getMeasuredHeight() - getPaddingTop() - getPaddingBottom());
+		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+	}
+
+	/** The size holds once the max view is laid out, until the next setNeedResize. */
+	@Override
 	protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
-		if (needResize && maxView != null && maxView.getWidth() > 0) {
-			needResize = false;
-			fitText(maxView.getWidth() - getPaddingLeft() - getPaddingRight(),
-					maxView.getHeight() - getPaddingTop() - getPaddingBottom());
-		}
 		super.onLayout(changed, left, top, right, bottom);
+		if (maxView != null && maxView.getWidth() > 0)
+			needResize = false;
 	}
 
 	/** Searches the largest whole pixel size whose wrapped text is no higher than height. */
@@ -63,6 +69,7 @@ public class AutoResizeTextView extends TextView {
 			else
 				high = mid - 1;
 		}
-		setTextSize(TypedValue.COMPLEX_UNIT_PX, low);
+		if (getTextSize() != low)
+			setTextSize(TypedValue.COMPLEX_UNIT_PX, low);
 	}
 }
