@@ -9,19 +9,17 @@ import java.util.Random;
  * to right, ranks 3..12 top to bottom, black at the top and red at the bottom.
  */
 public class Position {
-	public static final int MAX_MOVE_NUM = 2048;
+	private static final int MAX_MOVE_NUM = 2048;
 
-	public static final int PIECE_KING = 0;
-	public static final int PIECE_ADVISOR = 1;
-	public static final int PIECE_ELEPHANT = 2;
-	public static final int PIECE_HORSE = 3;
-	public static final int PIECE_ROOK = 4;
-	public static final int PIECE_CANNON = 5;
-	public static final int PIECE_PAWN = 6;
+	private static final int PIECE_KING = 0;
+	private static final int PIECE_ADVISOR = 1;
+	private static final int PIECE_ELEPHANT = 2;
+	private static final int PIECE_HORSE = 3;
+	private static final int PIECE_ROOK = 4;
+	private static final int PIECE_CANNON = 5;
 
-	/** Repetition values at or past these bounds mean a perpetual check, which loses. */
-	public static final int BAN_VALUE = 9900;
-	public static final int DRAW_VALUE = 0;
+	/** A repetition value for the side that alone checked perpetually, which loses; a draw is 0. */
+	private static final int BAN_VALUE = 9900;
 
 	/** Index = handicap: the standard opening, then black without one horse, both, both and both chariots. */
 	public static final String[] STARTUP_FEN = {
@@ -54,13 +52,13 @@ public class Position {
 		return sq >= 0 && sq < 256 && x >= 3 && x <= 11 && y >= 3 && y <= 12;
 	}
 
-	static boolean IN_FORT(int sq) {
+	private static boolean IN_FORT(int sq) {
 		int x = FILE_X(sq), y = RANK_Y(sq);
 		return x >= 6 && x <= 8 && ((y >= 3 && y <= 5) || (y >= 10 && y <= 12));
 	}
 
 	/** Red's half is ranks 8..12, black's ranks 3..7. */
-	static boolean HOME_HALF(int sq, int sd) {
+	private static boolean HOME_HALF(int sq, int sd) {
 		return ((sq & 0x80) != 0) == (sd == 0);
 	}
 
@@ -133,7 +131,7 @@ public class Position {
 	}
 
 	/** Starts a fresh history from the position now on the board. */
-	void setIrrev() {
+	private void setIrrev() {
 		moveNum = 1;
 		distance = 0;
 		mvList[0] = pcList[0] = 0;
@@ -151,7 +149,7 @@ public class Position {
 		togglePiece(sq, pc, 1);
 	}
 
-	void delPiece(int sq, int pc) {
+	private void delPiece(int sq, int pc) {
 		togglePiece(sq, pc, -1);
 	}
 
@@ -240,7 +238,7 @@ public class Position {
 	}
 
 	/** The piece's own rule for a move from sqSrc to sqDst, whatever side is to move. */
-	boolean pieceRule(int sqSrc, int sqDst) {
+	private boolean pieceRule(int sqSrc, int sqDst) {
 		int pc = squares[sqSrc];
 		int dx = FILE_X(sqDst) - FILE_X(sqSrc), dy = RANK_Y(sqDst) - RANK_Y(sqSrc);
 		int adx = Math.abs(dx), ady = Math.abs(dy);
@@ -263,7 +261,7 @@ public class Position {
 			if ((pc & 7) == PIECE_ROOK || squares[sqDst] == 0)
 				return between == 0;
 			return between == 1;
-		default:
+		default: // pawn
 			int sd = pc < 16 ? 0 : 1;
 			if (sqDst == sqSrc + (sd == 0 ? -16 : 16))
 				return true;
@@ -293,7 +291,7 @@ public class Position {
 	}
 
 	/** Whether the king of side sd is attacked, kings facing on an open file included. */
-	boolean attacked(int sd) {
+	private boolean attacked(int sd) {
 		int king = SIDE_TAG(sd) + PIECE_KING, opp = SIDE_TAG(1 - sd);
 		int sqKing = 0;
 		while (sqKing < 256 && squares[sqKing] != king)
@@ -413,7 +411,6 @@ public class Position {
 
 	/** From the side to move's view: the one who alone checked perpetually loses, else a draw. */
 	public int repValue(int status) {
-		int vl = ((status & 2) == 0 ? 0 : -BAN_VALUE) + ((status & 4) == 0 ? 0 : BAN_VALUE);
-		return vl == 0 ? DRAW_VALUE : vl;
+		return ((status & 2) == 0 ? 0 : -BAN_VALUE) + ((status & 4) == 0 ? 0 : BAN_VALUE);
 	}
 }

@@ -1,4 +1,4 @@
-package bradeRio;
+package Views;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -6,6 +6,9 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+
+import bradeRio.GamePlay;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -28,7 +31,8 @@ public class StartGamePlay {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
 		ActivityController<GamePlay> controller = Robolectric.buildActivity(GamePlay.class).setup();
 		GamePlay activity = controller.get();
-		for (int i = 0; i < 300 && !activity.board.isReady(); i++) {
+		ChessBoard board = (ChessBoard) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+		for (int i = 0; i < 300 && !(board.isReady() && board.pd_calling == 0); i++) {
 			Thread.sleep(100);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
