@@ -3,7 +3,6 @@ package Views;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +28,7 @@ import bradeRio.PosSelActivity;
 import global.global_2;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -250,6 +250,7 @@ public class GameJobsTest {
 		shadowOf(list).performItemClick(index);
 		Intent chosen = shadowOf(picker).getResultIntent();
 		assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+		assertEquals(PUZZLE, chosen.getStringExtra("pos"));
 		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, chosen);
 		waitFor(() -> board.infoDialog != null && board.infoDialog.isShowing());
 		assertEquals("Cannon-Pawn 5", ((TextView) board.infoDialog.findViewById(R.id.noticeDialog_title)).getText());
@@ -308,7 +309,7 @@ public class GameJobsTest {
 		GameOverDialog dialog = new GameOverDialog(activity).setMsg("You win!")
 				.setPositiveButton((d, which) -> ran[0] = true);
 		dialog.show();
-		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		AutoResizeTextView msg = dialog.findViewById(R.id.gameOverDialog_msg);
 		ImageView bg = dialog.findViewById(R.id.gameOverDialog_bg);
 		assertEquals("You win!", msg.getText().toString());
