@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -30,7 +31,7 @@ public class NoticeDialog extends Dialog {
 		textView2.setTypeface(Typeface.createFromAsset(context.getAssets(), "fonts/VNI-Thufapfan Normal.TTF"));
 		textView2.setTextColor(Color.argb(255, 64, 0, 0));
 		// Scales the title to 1.4 times the text size it had before this line.
-		textView2.setTextSize(textView2.getTextSize()*1.4f);
+		textView2.setTextSize(TypedValue.COMPLEX_UNIT_PX, textView2.getTextSize()*1.4f);
 	}
 	public void setText(String text)
 	{

@@ -512,12 +512,14 @@ public class ChessBoard extends View {
 						}
 					}
 					// sound
-					diPlayer = MediaPlayer.create(getContext(), R.raw.snd_di);
-					anPlayer = MediaPlayer.create(getContext(), R.raw.snd_an);
-					loiPlayer = MediaPlayer
-							.create(getContext(), R.raw.snd_loi);
-					chonPlayer = MediaPlayer.create(getContext(),
-							R.raw.snd_chon);
+					if (diPlayer == null) {
+						diPlayer = MediaPlayer.create(getContext(), R.raw.snd_di);
+						anPlayer = MediaPlayer.create(getContext(), R.raw.snd_an);
+						loiPlayer = MediaPlayer
+								.create(getContext(), R.raw.snd_loi);
+						chonPlayer = MediaPlayer.create(getContext(),
+								R.raw.snd_chon);
+					}
 
 					// The flags are set before drawBoard because drawBoard leads to updateGraphic,
 					// which onDraw and isReady rely on.
@@ -999,7 +1001,7 @@ public class ChessBoard extends View {
 					};
 				}
 				searchThread2.start();
-			} else {
+			} else if (isSoundEnabled) {
 				loiPlayer.start();
 			}
 		}
@@ -1174,12 +1176,14 @@ public class ChessBoard extends View {
 				searchThread = new Thread() {
 					@Override
 					public void run() {
-						// The thread waits until another caller moves phase off PHASE_LOADING,
-						// then asks the engine for a move.
-						while (phase == PHASE_LOADING) {
+						// The thread waits while the board is still loading its resources, then
+						// asks the engine for a move. An interrupt from onUnloading ends it.
+						while (phase == PHASE_LOADING && !resourceLoaded) {
 							try {
 								sleep(100);
 							} catch (InterruptedException e) {
+								searchThread = null;
+								return;
 							}
 						}
 						responseMove();
@@ -1456,8 +1460,8 @@ public class ChessBoard extends View {
 
 		int time = 0;
 		try {
-			// time grows by 5 for each half-second sleep. With the default robotMaxMoveTime of
-			// 6000, "stop" is sent after about 1200 sleeps. After that the second loop waits with
+			// time grows by 500 for each half-second sleep. With the default robotMaxMoveTime of
+			// 6000, "stop" is sent after about 12 sleeps. After that the second loop waits with
 			// no limit for the engine's reply.
 			while (theRoboResult == -1) {
 				if (time > global_2.robotMaxMoveTime) {
@@ -1465,7 +1469,7 @@ public class ChessBoard extends View {
 					break;
 				}
 				Thread.sleep(500);
-				time += 5;
+				time += 500;
 			}
 			while (theRoboResult == -1) {
 				Thread.sleep(30);
@@ -1490,7 +1494,7 @@ public class ChessBoard extends View {
 					break;
 				}
 				Thread.sleep(500);
-				time += 5;
+				time += 500;
 			}
 			while (theRoboResult == -1) {
 				Thread.sleep(30);

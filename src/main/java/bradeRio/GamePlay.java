@@ -51,9 +51,17 @@ public class GamePlay extends Activity {
 	 * with the saved state.
 	 */
 	boolean resumedfrompossel=false;
+	/** The background thread of the last onPause, which onResume waits for. */
+	Thread unloading;
 	@Override
 	public void onResume() {
 	    super.onResume();
+	    if (unloading != null) {
+	    	try {
+	    		unloading.join();
+	    	} catch (InterruptedException e) {
+	    	}
+	    }
 	    board.onLoading();
 	    
 	    if (!resumedfrompossel)
@@ -66,15 +74,16 @@ public class GamePlay extends Activity {
 	@Override
 	public void onPause() {
 		// Unloading and saving run on a background thread, so they may still be running after the
-		// activity is paused.
-		new Thread()
+		// activity is paused; onResume waits for them.
+		unloading = new Thread()
 		{
 			public void run()
 			{
 				board.onUnloading();
 				board.saveState(getPreferences(0));
 			}
-		}.start();
+		};
+		unloading.start();
 		super.onPause();
 	}
 	

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import Dialogs.GameOverDialog;
+import Dialogs.NoticeDialog;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -38,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -165,6 +167,7 @@ public class GameJobsTest {
 
 	@Test
 	public void illegalMoveLeavesTheBoardAndPlaysTheErrorSound() {
+		tapIcon(4);
 		tapMove("a0a5");
 		assertArrayEquals(startSquares(), board.pos.squares);
 		assertEquals(1, board.pos.moveNum);
@@ -204,6 +207,12 @@ public class GameJobsTest {
 		assertEquals("You vs Apprentice", board.matchName);
 		assertEquals(1, board.pos.moveNum);
 		assertArrayEquals(startSquares(), board.pos.squares);
+
+		global_2.moveMode = 1;
+		tapIcon(0);
+		shadowOf(shownAlert()).clickOnItem(2);
+		waitFor(() -> board.searchThread == null && board.pos.moveNum == 2);
+		assertEquals(1, board.pos.sdPlayer);
 	}
 
 	@Test
@@ -301,6 +310,25 @@ public class GameJobsTest {
 		tapIcon(1);
 		assertEquals(1, board.pos.moveNum);
 		assertArrayEquals(startSquares(), board.pos.squares);
+	}
+
+	@Test
+	public void quickPauseAndResumeKeepsTheGameAndTheEngine() {
+		play("h2e2");
+		byte[] after = board.pos.squares.clone();
+		controller.pause().resume();
+		waitFor(() -> board.isReady() && board.pd_calling == 0);
+		assertArrayEquals(after, board.pos.squares);
+		play("h0g2");
+	}
+
+	@Test
+	@Config(qualifiers = "hdpi")
+	public void noticeTitleIsScaledFromItsOwnSize() {
+		NoticeDialog notice = new NoticeDialog(activity);
+		TextView text = notice.findViewById(R.id.noticeDialog_text);
+		TextView title = notice.findViewById(R.id.noticeDialog_title);
+		assertEquals(text.getTextSize() * 1.4f, title.getTextSize(), 0.01f);
 	}
 
 	@Test
