@@ -171,7 +171,7 @@ public class ChessBoard extends View {
 		// reaches zero and the dialog stays open.
 		if (--pd_calling == 0) {
 			if (resourceLoaded) {
-				iconState[4] = isSoundEnabled ? 0 : 2;
+				iconState[iconSound] = isSoundEnabled ? iconNormal : iconDisabled;
 				youvs = getStatus(R.string.youvs);
 				opplist = getStatus(R.string.vswho).split("\\|");
 				// A position game keeps the name taken from its file, so the "you vs" title is
@@ -588,16 +588,16 @@ public class ChessBoard extends View {
 	}
 
 	/**
-	 * Both ends are flipped in mode 1, so the line follows the flipped board.
+	 * Both ends are flipped when the computer plays red, so the line follows the flipped board.
 	 */
 	private void drawMove(Canvas g, int sq1, int sq2, int c) {
-		if (global_2.moveMode == 1)
+		if (global_2.moveMode == COMPUTER_RED)
 			sq1 = Position.SQUARE_FLIP(sq1);
 		// Squares use a 16x16 layout. File x maps to column x - 2 and rank y to row y - 2, which
 		// puts the nine files on columns 1..9 and the ten ranks on rows 1..10.
 		int sqX1 = cellX(Position.FILE_X(sq1) - 2);
 		int sqY1 = cellY(Position.RANK_Y(sq1) - 2);
-		if (global_2.moveMode == 1)
+		if (global_2.moveMode == COMPUTER_RED)
 			sq2 = Position.SQUARE_FLIP(sq2);
 		int sqX2 = cellX(Position.FILE_X(sq2) - 2);
 		int sqY2 = cellY(Position.RANK_Y(sq2) - 2);
@@ -688,7 +688,7 @@ public class ChessBoard extends View {
 	private void drawSquare(Bitmap image, int sq) {
 		if (image == null)
 			return;
-		if (global_2.moveMode == 1)
+		if (global_2.moveMode == COMPUTER_RED)
 			sq = Position.SQUARE_FLIP(sq);
 		int sqX = cellX(Position.FILE_X(sq) - 2)
 				- image.getWidth() / 2;
@@ -763,7 +763,7 @@ public class ChessBoard extends View {
 			for (int i = 0; i < legalMovesNo; i++) {
 				int sq = legalMoves[i];
 				int sqFlipped = sq;
-				if (global_2.moveMode == 1)
+				if (global_2.moveMode == COMPUTER_RED)
 					sqFlipped = Position.SQUARE_FLIP(sq);
 				int sqX = cellX(Position.FILE_X(sqFlipped) - 2);
 				int sqY = cellY(Position.RANK_Y(sqFlipped) - 2);
@@ -972,7 +972,7 @@ public class ChessBoard extends View {
 	private void clickSquare(int sq) {
 		if (sq < 0 || sq >= 256)
 			return;
-		if (global_2.moveMode == 1)
+		if (global_2.moveMode == COMPUTER_RED)
 			sq = Position.SQUARE_FLIP(sq);
 		int pc = pos.squares[sq];
 		// Tapping one of the side to move's own pieces changes the selection. Any other square is
@@ -1109,7 +1109,7 @@ public class ChessBoard extends View {
 			mvHint = 0;
 			mvLast = 0;
 			global_2.posFile = fn;
-			phase = 0;
+			phase = PHASE_LOADING;
 			global_2.rsData[0] = 0;
 			sqSelected = 0;
 			String r = pos.fromStream(fn);
@@ -1164,10 +1164,10 @@ public class ChessBoard extends View {
 		}
 		robotOnNewGame();
 		phase = PHASE_LOADING;
-		// The human is to move when side 0 moves and moveMode is not 1, or when side 1 moves and
-		// moveMode is not 0. moveMode 2 is human on both sides, as COMPUTER_NONE shows.
-		if ((pos.sdPlayer == 0 ? global_2.moveMode != 1
-				: global_2.moveMode != 0)) {
+		// The human is to move when side 0 moves and the computer does not play red, or when side 1
+		// moves and the computer does not play black. COMPUTER_NONE is human on both sides.
+		if ((pos.sdPlayer == 0 ? global_2.moveMode != COMPUTER_RED
+				: global_2.moveMode != COMPUTER_BLACK)) {
 			phase = PHASE_WAITING;
 			getResult(pos.inCheck() ? RESP_CHECK2
 					: (pos.captured() ? RESP_CAPTURE2 : RESP_MOVE2));
@@ -1202,7 +1202,7 @@ public class ChessBoard extends View {
 	boolean responseMove() {
 		boolean result = false;
 		if (getResult()) {// game over
-		} else if (global_2.moveMode == 2) {// HumanVHuman
+		} else if (global_2.moveMode == COMPUTER_NONE) {// HumanVHuman
 			result = true;
 		} else {
 			phase = PHASE_THINKING;
@@ -1262,7 +1262,7 @@ public class ChessBoard extends View {
 	}
 
 	private boolean getResult() {
-		return getResult(global_2.moveMode != 2 ? RESP_HUMAN_SINGLE
+		return getResult(global_2.moveMode != COMPUTER_NONE ? RESP_HUMAN_SINGLE
 				: RESP_HUMAN_BOTH);
 	}
 

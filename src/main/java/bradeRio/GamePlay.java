@@ -66,7 +66,7 @@ public class GamePlay extends Activity {
 	    
 	    if (!resumedfrompossel)
 	    {
-	    	board.readState(getPreferences(0));
+	    	board.readState(getPreferences(MODE_PRIVATE));
 	    }
 	    else resumedfrompossel=false;
 	}
@@ -80,7 +80,7 @@ public class GamePlay extends Activity {
 			public void run()
 			{
 				board.onUnloading();
-				board.saveState(getPreferences(0));
+				board.saveState(getPreferences(MODE_PRIVATE));
 			}
 		};
 		unloading.start();
