@@ -2,7 +2,6 @@ package Views;
 
 import Dialogs.NoticeDialog;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -20,7 +19,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.util.AttributeSet;
-import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -385,9 +383,6 @@ public class ChessBoard extends View {
 			new Thread() {
 				@Override
 				public void run() {
-					DisplayMetrics dm = new DisplayMetrics();
-					((Activity) getContext()).getWindowManager()
-							.getDefaultDisplay().getMetrics(dm);
 					cursorPainter = new Paint();
 					cursorPainter.setARGB(120, 0, 0, 0);
 					cursorPainter.setStrokeWidth(cellSize / 9f);
@@ -420,8 +415,8 @@ public class ChessBoard extends View {
 							getResources(), R.drawable.bg001);
 					tileControlBGBMP = BitmapFactory.decodeResource(
 							getResources(), R.drawable.controlbg001);
-					float fScale = (float) (cellSize / 2f)
-							/ (float) tileControlBGBMP.getHeight();
+					float fScale = cellSize / 2f
+							/ tileControlBGBMP.getHeight();
 					tileControlBGBMP = Bitmap.createScaledBitmap(
 							tileControlBGBMP,
 							(int) (tileControlBGBMP.getWidth() * fScale),
@@ -430,19 +425,19 @@ public class ChessBoard extends View {
 					paperBMP = BitmapFactory.decodeResource(getResources(),
 							R.drawable.paperbg);
 					fScale = 7f * cellSize
-							/ (float) paperBMP.getWidth();
+							/ paperBMP.getWidth();
 					paperBMP = Bitmap.createScaledBitmap(paperBMP,
 							(int) (paperBMP.getWidth() * fScale),
 							(int) (paperBMP.getHeight() * fScale), true);
 					bgquanvu = BitmapFactory.decodeResource(getResources(),
 							R.drawable.bgquanvu);
-					fScale = 3.7f * cellSize / (float) bgquanvu.getHeight();
+					fScale = 3.7f * cellSize / bgquanvu.getHeight();
 					bgquanvu = Bitmap.createScaledBitmap(bgquanvu,
 							(int) (bgquanvu.getWidth() * fScale),
 							(int) (bgquanvu.getHeight() * fScale), true);
 					bglubu = BitmapFactory.decodeResource(getResources(),
 							R.drawable.bglubu);
-					fScale = 3.7f * cellSize / (float) bglubu.getHeight();
+					fScale = 3.7f * cellSize / bglubu.getHeight();
 					bglubu = Bitmap.createScaledBitmap(bglubu,
 							(int) (bglubu.getWidth() * fScale),
 							(int) (bglubu.getHeight() * fScale), true);
@@ -729,8 +724,8 @@ public class ChessBoard extends View {
 	protected synchronized void drawLoading(Canvas c){
 		// Twelve dots are placed every 30 degrees on a circle of 5/6 cell. Each frame moves
 		// loading_timer on by one, which rotates the largest dot.
-		float r = (float)cellSize/12f;
-		float dr = (float)cellSize/110f;
+		float r = cellSize/12f;
+		float dr = cellSize/110f;
 		float rr = cellSize * 5 / 6;
 		float ox = cellX(5);
 		float oy = cellY(5)+cellSize/2;
@@ -739,7 +734,7 @@ public class ChessBoard extends View {
 		for (int i = 0,j=loading_timer; i < 12; i++,j++) {
 			float X = (float) (ox + rr * Math.cos(o));
 			float Y = (float) (oy + rr * Math.sin(o));
-			c.drawCircle(X, Y, ((j%12)) * dr + r, loadingPainter);
+			c.drawCircle(X, Y, (j%12) * dr + r, loadingPainter);
 			o += tdo;
 		}
 		if (++loading_timer >= 12)
@@ -836,8 +831,7 @@ public class ChessBoard extends View {
 			// The disabled look stands for sound off, and isSoundEnabled follows it.
 			iconState[iconSound] = (iconState[iconSound] == iconDisabled) ? iconNormal
 					: iconDisabled;
-			isSoundEnabled = iconState[iconSound] == iconDisabled ? false
-					: true;
+			isSoundEnabled = iconState[iconSound] != iconDisabled;
 			this.postInvalidate();
 			break;
 		case iconPosture:
@@ -1062,7 +1056,7 @@ public class ChessBoard extends View {
 
 	public void onNewGame(int level) {
 		global_2.posmode = 0;
-		global_2.level = (byte) Util.MIN_MAX(0, level, 9);
+		global_2.level = Util.MIN_MAX(0, level, 9);
 		matchName = String.format(youvs,
 				opplist[global_2.level]);
 		global_2.rsData[0] = 0;
@@ -1282,8 +1276,8 @@ public class ChessBoard extends View {
 		boolean over = false;
 		if (pos.isMate()) {
 			message = response >= 0 ? getResources().getString(
-					R.string.youLost).toString() : getResources().getString(
-					R.string.youWin).toString();
+					R.string.youLost) : getResources().getString(
+					R.string.youWin);
 			if (global_2.posmode == 1 && response < 0) {
 				onPostureSolved();
 			}
@@ -1305,13 +1299,13 @@ public class ChessBoard extends View {
 						&& vlRep < -9800) {
 					onPostureSolved();
 				}
-				onMatchEnd(message.toString());
+				onMatchEnd(message);
 				global_2.rsData[0] = 0;
 				over = true;
 			} else if (pos.moveNum >= 2048) {
 				message = getResources().getString(
 						R.string.gameDrawTooManyMove);
-				onMatchEnd(message.toString());
+				onMatchEnd(message);
 				global_2.rsData[0] = 0;
 				over = true;
 			} else if (response != RESP_HUMAN_SINGLE) {

@@ -96,7 +96,7 @@ public class PostureChessBoardView extends View {
 					if (s[j]=='\n'||s[j]=='\r') s[j]='.';
 				}
 				if (mi<i) in.skip(i-mi);
-				tv.setText(new StringBuilder(String.valueOf(s)).append(mi<i?"...":"").toString());
+				tv.setText(String.valueOf(s) + (mi<i?"...":""));
 			}
 			else tv.setText("");
 			// Read the board cells and mark each piece by its side
