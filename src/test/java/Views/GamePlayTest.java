@@ -48,9 +48,9 @@ import pririlin.Position;
 
 import vn.ixrovan.android.game.VHChineseChess.R;
 
-/** One test a job, through GamePlay as the program joins it, with the engine of stubs/eleeye. */
+/** The game driven through GamePlay, with the engine of stubs/eleeye. */
 @RunWith(RobolectricTestRunner.class)
-public class GameJobsTest {
+public class GamePlayTest {
 	static final String PUZZLE = "/assets/pos/Cannon-Pawn 5.vh";
 	ActivityController<GamePlay> controller;
 	GamePlay activity;
